@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Pair;
 
 import com.tapsdk.tapad.AdRequest;
-import com.tapsdk.tapad.AppContextHolder;
+import com.tapsdk.tapad.ContextHolder;
 import com.tapsdk.tapad.CustomUser;
 import com.tapsdk.tapad.HttpClientManager;
 import com.tapsdk.tapad.TapAdConfig;
@@ -18,7 +18,7 @@ import com.tapsdk.tapad.internal.net.json.JsonParser;
 import com.tapsdk.tapad.internal.net.json.JsonTypeRef;
 import com.tapsdk.tapad.internal.security.crypto.CryptoUtils;
 import com.tapsdk.tapad.internal.settings.SettingsStore;
-import com.tapsdk.tapad.internal.utils.DeviceIdProvider;
+import com.tapsdk.tapad.internal.utils.DeviceIdManager;
 import com.tapsdk.tapad.internal.utils.DeviceUtils;
 import com.tapsdk.tapad.internal.utils.NetworkUtils;
 import com.tapsdk.tapad.model.entities.AdExpoInfo;
@@ -95,8 +95,8 @@ public class AdInfoLoader {
                             jsonObject.put("request_id", UUID.randomUUID());
 
                             JSONObject app = new JSONObject();
-                            app.put("package_name", DeviceUtils.getPackageName(AppContextHolder.context));
-                            app.put("app_version", DeviceUtils.getAppVersionName(AppContextHolder.context));
+                            app.put("package_name", DeviceUtils.getPackageName(ContextHolder.appContext));
+                            app.put("app_version", DeviceUtils.getAppVersionName(ContextHolder.appContext));
 
                             // The channel key is left out when the channel is null or empty.
                             if (config.gameChannel != null && config.gameChannel.length() > 0) {
@@ -125,13 +125,13 @@ public class AdInfoLoader {
                             // Stays 0 when the network type is not a parseable integer.
                             int connect_type = 0;
                             try {
-                                connect_type = Integer.parseInt(NetworkUtils.getNetworkType(AppContextHolder.context));
+                                connect_type = Integer.parseInt(NetworkUtils.getNetworkType(ContextHolder.appContext));
                             } catch (Exception e) {
                                 //Do nothing
                             }
 
                             network.put("connect_type", connect_type);
-                            network.put("carrier", DeviceUtils.getCarrier(AppContextHolder.context));
+                            network.put("carrier", DeviceUtils.getCarrier(ContextHolder.appContext));
                             jsonObject.put("network", network);
 
                             JSONObject device = new JSONObject();
@@ -141,7 +141,7 @@ public class AdInfoLoader {
                             device.put("brand", DeviceUtils.getBrand());
 
                             // Index 0 is sent as the width and index 1 as the height.
-                            int[] screenSizes = DeviceUtils.getScreenSize(AppContextHolder.context);
+                            int[] screenSizes = DeviceUtils.getScreenSize(ContextHolder.appContext);
 
                             device.put("screen_width", screenSizes[0]);
                             device.put("screen_height", screenSizes[1]);
@@ -149,7 +149,7 @@ public class AdInfoLoader {
                             // With phone-state access the device value is always sent. Without it,
                             // the developer-supplied value is sent only when it is non-empty.
                             if (config.mCustomController.isCanUsePhoneState()) {
-                                String imei = DeviceUtils.getImei(AppContextHolder.context);
+                                String imei = DeviceUtils.getImei(ContextHolder.appContext);
                                 device.put("imei", imei);
                             } else {
                                 String imei = config.mCustomController.getDevImei();
@@ -158,12 +158,12 @@ public class AdInfoLoader {
                                 }
                             }
 
-                            device.put("android_id", DeviceUtils.getAndroidId(AppContextHolder.context, config));
+                            device.put("android_id", DeviceUtils.getAndroidId(ContextHolder.appContext, config));
                             device.put("oaid", OaidProvider.getInstance().getOaid());
-                            device.put("device_id", DeviceIdProvider.INSTANCE.getDeviceId());
+                            device.put("device_id", DeviceIdManager.INSTANCE.getDeviceId());
                             device.put("taptap_id", "");
                             device.put("language", DeviceUtils.getLanguage());
-                            device.put("device_type", DeviceUtils.isTablet(AppContextHolder.context) ? 2 : 1);
+                            device.put("device_type", DeviceUtils.isTablet(ContextHolder.appContext) ? 2 : 1);
                             device.put("country", DeviceUtils.getCountry());
                             device.put("device_name", DeviceUtils.getDeviceName());
                             device.put("physical_memory_byte", DeviceUtils.getPhysicalMemoryBytes());

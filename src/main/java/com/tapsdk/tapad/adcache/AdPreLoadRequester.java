@@ -1,10 +1,10 @@
 package com.tapsdk.tapad.adcache;
 
 import com.tapsdk.tapad.TapAdConfig;
-import com.tapsdk.tapad.internal.net.ApiClient;
+import com.tapsdk.tapad.internal.net.HttpClient;
 import com.tapsdk.tapad.internal.net.ApiResponse;
 import com.tapsdk.tapad.internal.net.exception.ApiException;
-import com.tapsdk.tapad.internal.net.type.ResponseType;
+import com.tapsdk.tapad.internal.net.json.JsonTypeRef;
 import com.tapsdk.tapad.model.entities.AdExpoResult;
 
 import java.io.IOException;
@@ -24,7 +24,7 @@ public class AdPreLoadRequester {
      */
     public AdExpoResult fetchPreLoadConfig(TapAdConfig config, List<String> trackIds)
             throws JSONException, ApiException, IOException, NullPointerException {
-        ApiClient client = com.tapsdk.tapad.ApiClientManager.getInstance().getClient("TapAdSDK");
+        HttpClient client = com.tapsdk.tapad.HttpClientManager.getInstance().getClient("TapAdSDK");
         //Query parameters
         Map<String, String> query = new HashMap<>();
         //Headers
@@ -45,9 +45,9 @@ public class AdPreLoadRequester {
             e.printStackTrace();
         }
 
-        ApiResponse<AdExpoResult> result = client.postSync(new ResponseType<ApiResponse<AdExpoResult>>() {
-        }, "/ad-config/pre_load", query, headerMap, bodyJson);
-        // If postSync returns null, this line throws the declared NullPointerException.
+        ApiResponse<AdExpoResult> result = client.post(new JsonTypeRef<ApiResponse<AdExpoResult>>() {
+        }, "/ad-config/pre_load", headerMap, query, bodyJson);
+        // If post returns null, this line throws the declared NullPointerException.
         return result.data;
     }
 

@@ -29,7 +29,7 @@ public class InstalledPackageCache {
      */
     private volatile CountDownLatch loadLatch;
 
-    private CopyOnWriteArrayList<String> packageNames = new CopyOnWriteArrayList<>();
+    private CopyOnWriteArrayList<String> packageNames = null;
 
     /**
      * Shared empty list returned by getPackages; callers must not add to it.
@@ -157,6 +157,8 @@ public class InstalledPackageCache {
             // the activity query.
             if (packageNames.size() == 0) {
                 loadLatch.countDown();
+                packageNames = null;
+                loadLatch = null;
                 return loadAllPackages();
             }
             return packageNames;

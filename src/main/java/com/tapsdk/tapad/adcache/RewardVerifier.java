@@ -2,14 +2,16 @@ package com.tapsdk.tapad.adcache;
 
 import com.tapsdk.tapad.AdRequest;
 import com.tapsdk.tapad.TapAdConfig;
-import com.tapsdk.tapad.internal.net.ApiClient;
+import com.tapsdk.tapad.internal.net.HttpClient;
 import com.tapsdk.tapad.internal.net.ApiResponse;
-import com.tapsdk.tapad.internal.net.type.ResponseType;
+import com.tapsdk.tapad.internal.net.json.JsonTypeRef;
 import com.tapsdk.tapad.model.entities.AdInfo;
 import com.tapsdk.tapad.model.entities.RewardResult;
 
 import d.a.r0.o;
 import d.a.x;
+
+import java.util.HashMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -22,7 +24,7 @@ public class RewardVerifier {
      * data field of the response.
      */
     public x<RewardResult> verifyReward(AdRequest adRequest, AdInfo adInfo, TapAdConfig config) {
-        ApiClient client = com.tapsdk.tapad.ApiClientManager.getInstance().getClient("TapAdSDK");
+        HttpClient client = com.tapsdk.tapad.HttpClientManager.getInstance().getClient("TapAdSDK");
         //Request json body
         JSONObject bodyJson = new JSONObject();
         try {
@@ -36,8 +38,8 @@ public class RewardVerifier {
             // were already set.
             e.printStackTrace();
         }
-        return client.postBody(new ResponseType<ApiResponse<RewardResult>>() {
-        }, "/ad-config/reward_verify", bodyJson).f3(new o<ApiResponse<RewardResult>, RewardResult>() {
+        return client.postRx(new JsonTypeRef<ApiResponse<RewardResult>>() {
+        }, "/ad-config/reward_verify", new HashMap<String, String>(), new HashMap<String, String>(), bodyJson).f3(new o<ApiResponse<RewardResult>, RewardResult>() {
             @Override
             public RewardResult a(ApiResponse<RewardResult> response) throws Exception {
                 return response.data;

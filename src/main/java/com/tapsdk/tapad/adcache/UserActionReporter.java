@@ -2,9 +2,9 @@ package com.tapsdk.tapad.adcache;
 
 import com.tapsdk.tapad.TapAdConfig;
 import com.tapsdk.tapad.UserAction;
-import com.tapsdk.tapad.internal.net.ApiClient;
+import com.tapsdk.tapad.internal.net.HttpClient;
 import com.tapsdk.tapad.internal.net.ApiResponse;
-import com.tapsdk.tapad.internal.net.type.ResponseType;
+import com.tapsdk.tapad.internal.net.json.JsonTypeRef;
 import com.tapsdk.tapad.model.entities.UserActionResult;
 
 import d.a.r0.o;
@@ -25,7 +25,7 @@ public class UserActionReporter {
      * request_id.
      */
     public x<UserActionResult> reportUserActions(UserAction[] actions, TapAdConfig config) {
-        ApiClient client = com.tapsdk.tapad.ApiClientManager.getInstance().getClient("TapAdSDK");
+        HttpClient client = com.tapsdk.tapad.HttpClientManager.getInstance().getClient("TapAdSDK");
         //Query parameters
         Map<String, String> query = new HashMap<>();
         //Headers
@@ -43,7 +43,7 @@ public class UserActionReporter {
             //包名
             appJson.put("package_name", com.tapsdk.tapad.internal.utils.DeviceUtils.getPackageName(com.tapsdk.tapad.ContextHolder.appContext));
             //app版本
-            appJson.put("app_version", com.tapsdk.tapad.internal.utils.DeviceUtils.getAppVersion(com.tapsdk.tapad.ContextHolder.appContext));
+            appJson.put("app_version", com.tapsdk.tapad.internal.utils.DeviceUtils.getAppVersionName(com.tapsdk.tapad.ContextHolder.appContext));
             // channel is left out when empty rather than sent as "".
             if (config.gameChannel != null && config.gameChannel.length() > 0) {
                 appJson.put("channel", config.gameChannel);
@@ -93,7 +93,7 @@ public class UserActionReporter {
             //设备内存物理空间(字节)
             deviceJson.put("physical_memory_byte", com.tapsdk.tapad.internal.utils.DeviceUtils.getPhysicalMemoryBytes());
             //设备硬盘总大小(字节)
-            deviceJson.put("harddisk_size_byte", com.tapsdk.tapad.internal.utils.DeviceUtils.getHarddiskSizeBytes());
+            deviceJson.put("harddisk_size_byte", com.tapsdk.tapad.internal.utils.DeviceUtils.getDiskSizeBytes());
             //系统本体更新时间
             deviceJson.put("system_update_time", 0);
             //系统启动时间
@@ -129,8 +129,8 @@ public class UserActionReporter {
             bodyJson.put("user_action", userActionJsonArray);
         } catch (JSONException e) {
         }
-        return client.post(new ResponseType<ApiResponse<UserActionResult>>() {
-        }, "/user_activities/report", query, headerMap, bodyJson).f3(new o<ApiResponse<UserActionResult>, UserActionResult>() {
+        return client.postRx(new JsonTypeRef<ApiResponse<UserActionResult>>() {
+        }, "/user_activities/report", headerMap, query, bodyJson).f3(new o<ApiResponse<UserActionResult>, UserActionResult>() {
             @Override
             public UserActionResult a(ApiResponse<UserActionResult> response) throws Exception {
                 return response.data;

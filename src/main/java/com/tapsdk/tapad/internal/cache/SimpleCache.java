@@ -45,7 +45,7 @@ public final class SimpleCache implements KeyValueCache {
         if (storage == null) return;
 
         memory.put(key, value);
-        storage.put(key, value);
+        storage.putString(key, value);
 
     }
 

@@ -200,7 +200,7 @@ public class AdVideoView extends FrameLayout {
             surfaceState = MEDIA_PREPARING;
             mediaPlayer.reset();
 
-            Activity activity = ActivityUtils.getActivity(getContext());
+            Activity activity = ActivityUtils.findActivity(getContext());
 
             volumeState = soundConfig.getVolumeState();
             mediaPlayer.setDataSource(activity, Uri.parse(adData.getAdInfo().materialInfo.videoInfo.videoUrl));
@@ -286,7 +286,7 @@ public class AdVideoView extends FrameLayout {
             coverImage.post(new Runnable() {
                 @Override
                 public void run() {
-                    Activity activity = ActivityUtils.getActivity(getContext());
+                    Activity activity = ActivityUtils.findActivity(getContext());
                     if (activity != null && !activity.isDestroyed()) {
                         //视频封面 同视频索引一致
                         d_2.A(activity).q(((ImageInfo) ad.getImageInfoList().get(0)).imageUrl).j1(coverImage);

@@ -1,0 +1,9 @@
+package com.tapsdk.tapad;
+
+public interface ComplianceInfo {
+    String getAppName();
+
+    String getAppVersion();
+
+    String getDeveloperName();
+}

@@ -1,0 +1,5 @@
+package com.tapsdk.tapad.model.entities;
+
+public class ApkInfoResult {
+    public ApkInfoDetails apkInfoDetails;
+}

@@ -1,0 +1,61 @@
+package com.tapsdk.tapad;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import adserver.AdServer;
+
+import com.tapsdk.tapad.internal.storage.LocalStorage;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Starts the ad-server stand-in and joins the library to it as a caller would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AdServerTestBase {
+    protected AdServer server;
+    protected Application app;
+    protected TapAdConfig config;
+
+    @Before
+    public void startServer() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        ContextHolder.appContext = app;
+        LocalStorage.init(app);
+        server = new AdServer();
+        HttpClientManager.getInstance().register("TapAdSDK", server.baseUrl());
+        HttpClientManager.getInstance().register("AdMaterial", server.apkRecordBase());
+        config = new TapAdConfig();
+        config.mMediaId = 100;
+        config.mMediaKey = "0123456789abcdef0123456789abcdef-media-secret";
+        config.mMediaVersion = "1";
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    protected static AdRequest request(int spaceId, String userId) {
+        AdRequest request = new AdRequest();
+        request.spaceId = spaceId;
+        request.userId = userId;
+        return request;
+    }
+
+    /** Runs main-thread work until the condition holds, for at most five seconds. */
+    protected static void idleUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
