@@ -178,6 +178,21 @@ public class AdLoadersTest extends AdServerTestBase {
     }
 
     @Test
+    public void cacheVideoKeepsTheServedVideoAndReadsItBack() throws Exception {
+        AdInfo ad = new AdInfoLoader(app).requestAds(request(2002, null), config, AdType.RewardedAd).blockingFirst().get(0);
+
+        String path = new VideoCacheLoader().cacheVideo(ad).blockingFirst().cachedVideoUri;
+
+        assertEquals(49152, new java.io.File(path).length());
+        assertTrue(path.startsWith(app.getCacheDir().getPath()));
+        server.stop();
+        ad.cachedVideoUri = null;
+        assertEquals(path, new VideoCacheLoader().cacheVideo(ad).blockingFirst().cachedVideoUri);
+        ad.materialInfo.videoInfo.videoUrl = server.baseUrl() + "/files/trailer.webm?v=mp4";
+        assertEquals("", new VideoCacheLoader().cacheVideo(ad).blockingFirst().cachedVideoUri);
+    }
+
+    @Test
     public void feedRequestBodyCarriesWhatTheCallerSet() throws Exception {
         SettingsStore.getInstance().put("feed_size", 3);
         TapOpenIdProvider.getInstance().setTapOpenId("open-id-1");
