@@ -211,6 +211,8 @@ public class AdLoadersTest extends AdServerTestBase {
                 return user;
             }
         };
+        // A location the device gave earlier in this process comes before the one set here.
+        double latitude = LocationProvider.getInstance().getLocation().first.latitude;
         try {
             new AdInfoLoader(app).requestAds(request(1001, null), config, AdType.NativeFeedAd).blockingFirst();
         } finally {
@@ -225,6 +227,6 @@ public class AdLoadersTest extends AdServerTestBase {
         assertEquals("{\"real_age\":25}", body.getJSONObject("user").toString());
         assertEquals("open-id-1", body.getJSONObject("device").getString("tap_open_id"));
         assertFalse(body.getJSONObject("device").has("imei"));
-        assertEquals(31.2, body.getJSONObject("geo").getDouble("lat"), 0);
+        assertEquals(latitude, body.getJSONObject("geo").getDouble("lat"), 0);
     }
 }

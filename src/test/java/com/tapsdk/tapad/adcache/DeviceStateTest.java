@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -15,7 +14,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.util.Pair;
 
-import com.tapsdk.tapad.ContextHolder;
+import com.tapsdk.tapad.AdServerTestBase;
 import com.tapsdk.tapad.TapAdLocation;
 import com.tapsdk.tapad.internal.cache.SimpleCache;
 import com.tapsdk.tapad.internal.storage.LocalStorage;
@@ -23,25 +22,16 @@ import com.tapsdk.tapad.model.entities.UninstalledAdInfo;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
-@RunWith(RobolectricTestRunner.class)
-public class DeviceStateTest {
-    private Application app;
+public class DeviceStateTest extends AdServerTestBase {
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        ContextHolder.appContext = app;
-        LocalStorage.init(app);
         resetPackageCache();
     }
 

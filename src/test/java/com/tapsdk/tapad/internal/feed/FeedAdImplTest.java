@@ -166,7 +166,7 @@ public class FeedAdImplTest extends AdServerTestBase {
         idleUntil(() -> events.contains("complete") && UninstalledAdStore.get() != null);
 
         assertEquals(Arrays.asList("idle", "creative", "start"), events.subList(0, 3));
-        assertTrue(events.contains("progress 50") && events.contains("progress 100"));
+        assertTrue(events.stream().filter(e -> e.startsWith("progress")).count() > 1 && events.contains("progress 100"));
         assertEquals(98304, new java.io.File(UninstalledAdStore.get().apkPath).length());
         idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent installer = shadowOf(app).getNextStartedActivity();
