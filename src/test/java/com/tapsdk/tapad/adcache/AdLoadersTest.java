@@ -79,6 +79,18 @@ public class AdLoadersTest extends AdServerTestBase {
     }
 
     @Test
+    public void fetchAdsWithAnEmptyAnswerGivesNoAdsAndStoresNothing() {
+        com.tapsdk.tapad.HttpClientManager.getInstance().register("TapAdSDK", server.baseUrl() + "/click");
+        AdInfoLoader loader = new AdInfoLoader(app);
+
+        assertTrue(loader.fetchAds(request(1001, null), config, AdType.Banner).blockingFirst().isEmpty());
+
+        assertTrue(loader.getTrackIds(request(1001, null), config, AdType.Banner).isEmpty());
+        assertEquals("", new SimpleCache(app).get("1001001bannermaterial"));
+        assertNotEquals(-1L, loader.lastRequestTime);
+    }
+
+    @Test
     public void preloadAdsRefreshesTheStoreUnlessThrottled() {
         AdInfoLoader loader = new AdInfoLoader(app);
 
