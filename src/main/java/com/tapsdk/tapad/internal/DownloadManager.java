@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.tapsdk.tapad.adcache.UninstalledAdStore;
+import com.tapsdk.tapad.internal.net.HttpClient;
 import com.tapsdk.tapad.internal.utils.PackageUtils;
 import com.tapsdk.tapad.internal.utils.TapADLogger;
 import com.tapsdk.tapad.model.entities.AdInfo;
@@ -22,7 +23,6 @@ import java.io.OutputStream;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
@@ -50,7 +50,6 @@ public class DownloadManager {
         void onComplete();
     }
 
-    private static final OkHttpClient client = new OkHttpClient();
     private static final ExecutorService executor = Executors.newSingleThreadExecutor();
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -123,7 +122,7 @@ public class DownloadManager {
             if (done > 0) {
                 request.header("Range", "bytes=" + done + "-");
             }
-            try (Response response = client.newCall(request.build()).execute()) {
+            try (Response response = HttpClient.okHttpClient.newCall(request.build()).execute()) {
                 if (!response.isSuccessful()) {
                     throw new IOException("HTTP " + response.code());
                 }

@@ -27,7 +27,10 @@ import org.json.JSONObject;
 public class HttpClient {
 
     private static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
-    private static final OkHttpClient okHttpClient = new OkHttpClient();
+    /**
+     * The library's one OkHttp client, shared for its connection pool and threads.
+     */
+    public static final OkHttpClient okHttpClient = new OkHttpClient();
 
     private final String baseUrl;
 

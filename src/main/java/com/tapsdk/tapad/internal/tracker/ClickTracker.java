@@ -1,10 +1,11 @@
 package com.tapsdk.tapad.internal.tracker;
 
+import com.tapsdk.tapad.internal.net.HttpClient;
+
 import java.io.IOException;
 
 import okhttp3.Call;
 import okhttp3.Callback;
-import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
@@ -12,8 +13,6 @@ import okhttp3.Response;
  * Sends click reports off the main thread; the answers are not used.
  */
 public class ClickTracker {
-
-    private final OkHttpClient client = new OkHttpClient();
 
     static class InstanceHolder {
         public static ClickTracker INSTANCE = new ClickTracker();
@@ -27,7 +26,7 @@ public class ClickTracker {
         if (url == null || url.length() == 0) {
             return;
         }
-        client.newCall(new Request.Builder().url(url).build()).enqueue(new Callback() {
+        HttpClient.okHttpClient.newCall(new Request.Builder().url(url).build()).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
             }
