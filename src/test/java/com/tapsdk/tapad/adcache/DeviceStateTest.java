@@ -5,11 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
-import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.ResolveInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.util.Pair;
@@ -26,7 +22,6 @@ import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowPackageManager;
 
 public class DeviceStateTest extends AdServerTestBase {
 
@@ -42,25 +37,6 @@ public class DeviceStateTest extends AdServerTestBase {
             field.setAccessible(true);
             field.set(InstalledPackageCache.getInstance(), null);
         }
-    }
-
-    private ShadowPackageManager installPackage(String packageName, int flags) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        info.applicationInfo.flags = flags;
-        ShadowPackageManager packageManager = shadowOf(app.getPackageManager());
-        packageManager.installPackage(info);
-        return packageManager;
-    }
-
-    private void addLauncherActivity(ShadowPackageManager packageManager, String packageName) {
-        ResolveInfo resolveInfo = new ResolveInfo();
-        resolveInfo.activityInfo = new ActivityInfo();
-        resolveInfo.activityInfo.packageName = packageName;
-        resolveInfo.activityInfo.name = packageName + ".Main";
-        packageManager.addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), resolveInfo);
     }
 
     @Test
@@ -146,14 +122,14 @@ public class DeviceStateTest extends AdServerTestBase {
 
     @Test
     public void launcherAppsAreListedWhenAskedOrWhenAllPackagesAreSystem() throws Exception {
-        ShadowPackageManager packageManager = installPackage("com.android.system", ApplicationInfo.FLAG_SYSTEM);
-        addLauncherActivity(packageManager, "com.example.launcher");
-        addLauncherActivity(packageManager, "com.example.launcher");
+        installPackage("com.android.system", ApplicationInfo.FLAG_SYSTEM);
+        addLauncherActivity("com.example.launcher");
+        addLauncherActivity("com.example.launcher");
 
         assertEquals(Arrays.asList("com.example.launcher"), InstalledPackageCache.getInstance().observePackages(false).blockingFirst());
 
         resetPackageCache();
-        packageManager.removePackage(app.getPackageName());
+        shadowOf(app.getPackageManager()).removePackage(app.getPackageName());
         assertEquals(Arrays.asList("com.example.launcher"), InstalledPackageCache.getInstance().observePackages(true).blockingFirst());
     }
 }

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -100,18 +99,6 @@ public class FeedAdImplTest extends AdServerTestBase {
         return view;
     }
 
-    private void installApp(String packageName) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        shadowOf(app.getPackageManager()).installPackage(info);
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(packageName);
-        android.content.pm.ResolveInfo resolveInfo = new android.content.pm.ResolveInfo();
-        resolveInfo.activityInfo = new android.content.pm.ActivityInfo();
-        resolveInfo.activityInfo.packageName = packageName;
-        resolveInfo.activityInfo.name = packageName + ".Main";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(launch, resolveInfo);
-    }
-
     @Test
     public void gettersGiveTheAdValues() {
         FeedAdImpl feedAd = feedAd(ads.get(0));
@@ -179,7 +166,8 @@ public class FeedAdImplTest extends AdServerTestBase {
 
     @Test
     public void buttonLaunchesAnInstalledAppOrHandsOverToTheFloatingLayer() throws Exception {
-        installApp("com.example.samplegame");
+        installPackage("com.example.samplegame", 0);
+        addLauncherActivity("com.example.samplegame");
         FeedAdImpl installed = feedAd(ads.get(0));
         installed.setDownloadListener(downloadListener);
         register(installed, "button").performClick();
@@ -197,7 +185,8 @@ public class FeedAdImplTest extends AdServerTestBase {
     public void installedPackageIsReportedUntilReleased() throws Exception {
         FeedAdImpl feedAd = feedAd(ads.get(0));
         feedAd.setDownloadListener(downloadListener);
-        installApp("com.example.samplegame");
+        installPackage("com.example.samplegame", 0);
+        addLauncherActivity("com.example.samplegame");
         Intent added = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.samplegame"));
 
         app.sendBroadcast(added);
