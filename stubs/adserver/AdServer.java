@@ -79,11 +79,13 @@ public class AdServer {
                 byte[] file = read("files/" + path.substring("/files/".length()));
                 send(exchange, file == null ? 404 : 200, file == null ? new byte[0] : file);
             } else if (path.startsWith("/apk/")) {
-                JSONObject apk = data.getJSONObject("apks").optJSONObject(path.substring("/apk/".length()));
-                if (apk == null) {
+                JSONObject apks = data.getJSONObject("apks");
+                String apkId = path.substring("/apk/".length());
+                if (!apks.has(apkId)) {
                     send(exchange, 404, "{\"code\":404,\"msg\":\"no such apk\"}".getBytes(StandardCharsets.UTF_8));
                 } else {
-                    answer(exchange, new JSONObject().put("apk_info_details", apk));
+                    // An apk listed as null is answered with no data.
+                    answer(exchange, apks.isNull(apkId) ? null : new JSONObject().put("apk_info_details", apks.get(apkId)));
                 }
             } else if (path.startsWith("/click/")) {
                 send(exchange, 200, new byte[0]);

@@ -71,6 +71,7 @@ public class AdConfigLoader {
      * progress, or starts a new one.
      */
     public AdConfiguration fetchConfig(TapAdConfig config) throws IOException, JSONException, ApiException {
+        CountDownLatch latch;
         // 防止并发同时发起多次请求
         synchronized (AdConfigLoader.class) {
             if (configuration != null) {
@@ -88,37 +89,43 @@ public class AdConfigLoader {
                     return configuration;
                 }
             }
+
+            // 初始化锁数量
+            latch = loadLatch = new CountDownLatch(1);
         }
 
-        // 初始化锁数量
-        loadLatch = new CountDownLatch(1);
+        try {
+            HttpClient httpClient = HttpClientManager.getInstance()
+                    .getClient("TapAdSDK");
 
-        HttpClient httpClient = HttpClientManager.getInstance()
-                .getClient("TapAdSDK");
+            HashMap<String, String> headers = new HashMap<>();
+            HashMap<String, String> params = new HashMap<>();
 
-        HashMap<String, String> headers = new HashMap<>();
-        HashMap<String, String> params = new HashMap<>();
+            JSONObject body = new JSONObject();
 
-        JSONObject body = new JSONObject();
+            body.put("media_id", config.mMediaId);
 
-        body.put("media_id", config.mMediaId);
+            ApiResponse<AdConfiguration> configResponse = httpClient.post(
+                    new JsonTypeRef<ApiResponse<AdConfiguration>>() { },
+                    "/sdk-config/global_config",
+                    headers,
+                    params,
+                    body
+            );
 
-        ApiResponse<AdConfiguration> configResponse = httpClient.post(
-                new JsonTypeRef<ApiResponse<AdConfiguration>>() { },
-                "/sdk-config/global_config",
-                headers,
-                params,
-                body
-        );
-
-        // A null response or null data leaves the previous value in place, so this may return
-        // null.
-        if (configResponse != null && configResponse.data != null) {
-            configuration = configResponse.data;
+            // A null response or null data leaves the previous value in place, so this may return
+            // null.
+            if (configResponse != null && configResponse.data != null) {
+                configuration = configResponse.data;
+            }
+        } catch (Exception e) {
+            // A failed load leaves no latch, so the next caller starts its own request at once.
+            loadLatch = null;
+            throw e;
+        } finally {
+            // 取消锁的数量
+            latch.countDown();
         }
-
-        // 取消锁的数量
-        loadLatch.countDown();
 
         return configuration;
     }

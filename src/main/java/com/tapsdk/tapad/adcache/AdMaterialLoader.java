@@ -19,8 +19,8 @@ public class AdMaterialLoader {
     }
 
     /**
-     * apkId is passed straight to getRx as the request target. The result is null when the
-     * response carries no data.
+     * apkId is passed straight to getRx as the request target. The result is an empty record when
+     * the response carries no data.
      */
     public x<ApkInfoDetails> getApkInfoDetails(String apkId) {
         return HttpClientManager.getInstance()
@@ -37,7 +37,7 @@ public class AdMaterialLoader {
                                     return apkInfoResponse.data.apkInfoDetails;
                                 }
 
-                                return null;
+                                return new ApkInfoDetails();
                             }
                         }
                 );

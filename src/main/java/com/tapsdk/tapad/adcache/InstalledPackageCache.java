@@ -130,7 +130,7 @@ public class InstalledPackageCache {
     }
 
     public List<String> loadInstalledPackages() throws TimeoutException {
-        synchronized (AdConfigLoader.class) {
+        synchronized (InstalledPackageCache.class) {
             if (packageNames != null) {
                 return packageNames;
             }

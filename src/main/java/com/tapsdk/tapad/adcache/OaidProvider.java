@@ -59,10 +59,10 @@ public class OaidProvider {
     }
 
     /**
-     * Waits up to 2000 ms on a fetch already in progress, then starts its own fetch whether or not
-     * the wait finished. Interruption is rethrown as TimeoutException.
+     * Fetches run one at a time: each waits up to 2000 ms on an earlier one, then starts its own
+     * fetch whether or not the wait finished. Interruption is rethrown as TimeoutException.
      */
-    private String fetchOaidBlocking() throws TimeoutException {
+    private synchronized String fetchOaidBlocking() throws TimeoutException {
         if (oaidLatch != null) {
             try {
                 oaidLatch.await(TIMEOUT_MS, TimeUnit.MILLISECONDS);

@@ -64,6 +64,7 @@ public class VideoCacheLoader {
                             result = "Cache fail " + e.toString();
                         }
                     } else {
+                        response.close();
                         result = "ailed to download file:";
                     }
                     TapADLogger.e(result);

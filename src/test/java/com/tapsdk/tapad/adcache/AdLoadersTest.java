@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import com.tapsdk.tapad.AdServerTestBase;
 import com.tapsdk.tapad.CustomUser;
+import com.tapsdk.tapad.HttpClientManager;
 import com.tapsdk.tapad.TapAdCustomController;
 import com.tapsdk.tapad.TapAdLocation;
 import com.tapsdk.tapad.UserAction;
@@ -16,6 +17,7 @@ import com.tapsdk.tapad.model.entities.AdConfiguration;
 import com.tapsdk.tapad.model.entities.AdInfo;
 import com.tapsdk.tapad.model.entities.ApkInfoDetails;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -33,8 +35,18 @@ public class AdLoadersTest extends AdServerTestBase {
         return Arrays.asList(ids);
     }
 
+    /** The configuration is process-wide: each test starts it unloaded, as on a new start. */
+    private static void unloadConfig() throws Exception {
+        for (String name : new String[]{"configuration", "loadLatch"}) {
+            Field field = AdConfigLoader.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(AdConfigLoader.getInstance(), null);
+        }
+    }
+
     @Test
     public void loadConfigReadsServerConfigurationAndKeepsIt() throws Exception {
+        unloadConfig();
         AdConfiguration configuration = AdConfigLoader.getInstance().loadConfig(config).blockingFirst();
 
         assertEquals(3000, AdConfigLoader.getInstance().getSplashTimeoutMillis());
@@ -43,6 +55,22 @@ public class AdLoadersTest extends AdServerTestBase {
         assertEquals(100, new JSONObject(server.lastBody("/sdk-config/global_config")).getLong("media_id"));
         server.stop();
         assertSame(configuration, AdConfigLoader.getInstance().fetchConfig(config));
+    }
+
+    @Test
+    public void aFailedConfigLoadLetsTheNextCallLoadAtOnce() throws Exception {
+        unloadConfig();
+        HttpClientManager.getInstance().register("TapAdSDK", server.baseUrl() + "/gone");
+        try {
+            AdConfigLoader.getInstance().fetchConfig(config);
+            fail("a 404 gave a configuration");
+        } catch (ApiException expected) {
+        }
+        HttpClientManager.getInstance().register("TapAdSDK", server.baseUrl());
+
+        long start = System.currentTimeMillis();
+        assertNotNull(AdConfigLoader.getInstance().fetchConfig(config));
+        assertTrue(System.currentTimeMillis() - start < 1000);
     }
 
     @Test
@@ -152,6 +180,7 @@ public class AdLoadersTest extends AdServerTestBase {
 
         assertEquals("com.example.samplegame", details.packageName);
         assertEquals(98304, details.apkSize);
+        assertNull(loader.getApkInfoDetails("9002").blockingFirst().packageName);
         try {
             loader.getApkInfoDetails("404").blockingFirst();
             fail("unknown apk answered");

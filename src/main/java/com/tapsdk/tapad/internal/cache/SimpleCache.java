@@ -58,9 +58,9 @@ public final class SimpleCache implements KeyValueCache {
             return memory.get(key);
         }
 
-        // A missing key reads as "" and that value is cached.
+        // A missing key reads as "" and that value is cached, unless a put got there first.
         String value = storage.getString(key, "");
-        memory.put(key, value);
+        memory.putIfAbsent(key, value);
         return value;
     }
 

@@ -302,8 +302,7 @@ public class FeedAdImpl implements TapFeedAd {
 
     @Override
     public int getImageMode() {
-        // Unlike the other getters this dereferences materialInfo without a null check.
-        return adInfo.materialInfo.materialType;
+        return adInfo.materialInfo != null ? adInfo.materialInfo.materialType : 0;
     }
 
     @Override

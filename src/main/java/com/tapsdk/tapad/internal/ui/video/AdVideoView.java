@@ -156,9 +156,8 @@ public class AdVideoView extends FrameLayout {
 
             @Override
             public boolean onSurfaceTextureDestroyed(@NonNull SurfaceTexture surface2) {
-                // Returning false leaves releasing the SurfaceTexture to this code rather than to
-                // TextureView.
-                return false;
+                // Returning true lets TextureView release the SurfaceTexture.
+                return true;
             }
 
             @Override
@@ -189,8 +188,8 @@ public class AdVideoView extends FrameLayout {
 
     /**
      * Returns at once if media is already preparing or prepared, so one player is never reset
-     * mid-preparation. Any failure is swallowed and leaves surfaceState at MEDIA_PREPARING, which
-     * blocks later calls from preparing again.
+     * mid-preparation. Any failure is swallowed and sets surfaceState back to SURFACE_PREPARED, so
+     * a later resume prepares again.
      */
     private void prepareMedia() {
         if (surfaceState.equals(MEDIA_PREPARING) || surfaceState.equals(MEDIA_PREPARED)) {
@@ -199,6 +198,7 @@ public class AdVideoView extends FrameLayout {
         try {
             surfaceState = MEDIA_PREPARING;
             mediaPlayer.reset();
+            playbackState = DEFAULT;
 
             Activity activity = ActivityUtils.findActivity(getContext());
 
@@ -234,13 +234,14 @@ public class AdVideoView extends FrameLayout {
             mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 @Override
                 public boolean onError(MediaPlayer mp, int what, int extra) {
+                    surfaceState = SURFACE_PREPARED;
                     stopPlayback();
                     return false;
                 }
             });
 
         } catch (Throwable ignore) {
-
+            surfaceState = SURFACE_PREPARED;
         }
     }
 
@@ -282,7 +283,7 @@ public class AdVideoView extends FrameLayout {
 
     public void bindAd(FeedAdImpl ad) {
 
-        if (coverImage != null) {
+        if (coverImage != null && ad != null) {
             coverImage.post(new Runnable() {
                 @Override
                 public void run() {
@@ -301,6 +302,10 @@ public class AdVideoView extends FrameLayout {
         if (this.adData == null || ad == null || !this.adData.getAdInfo().materialInfo.videoInfo.videoUrl.equals(ad.getAdInfo().materialInfo.videoInfo.videoUrl)) {
             // 因为必须要ad的播放地址和当前播放地址一致
             this.adData = ad;
+            // Media of the previous ad is dropped, so prepareMedia loads the new video.
+            if (surfaceState == MEDIA_PREPARING || surfaceState == MEDIA_PREPARED) {
+                surfaceState = RESET;
+            }
 
             // While the surface is still preparing, media preparation is deferred. The handler
             // checks again up to 3 times, 80 ms apart, about 240 ms in all, and after that it

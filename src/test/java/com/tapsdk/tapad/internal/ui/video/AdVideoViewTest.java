@@ -132,5 +132,42 @@ public class AdVideoViewTest extends AdServerTestBase {
         never.resume();
         idleFor(10);
         assertEquals(ShadowMediaPlayer.State.PREPARED, player(never).getState());
+        TextureView texture = never.findViewById(R.id.feed_ad_video_texture);
+        assertTrue(texture.getSurfaceTextureListener().onSurfaceTextureDestroyed(new SurfaceTexture(0)));
+    }
+
+    @Test
+    public void bindingAnotherAdPlaysItsVideoAndNoAdLeavesTheView() throws Exception {
+        AdVideoView view = videoView();
+        surfaceAvailable(view);
+        idleFor(80);
+        view.requestPlay();
+        view.requestPlay();
+        AdInfo other = new AdInfoLoader(app).requestAds(request(1001, null), config, AdType.NativeFeedAd).blockingFirst().get(1);
+        other.materialInfo.videoInfo.videoUrl = server.baseUrl() + "/files/other.mp4";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(other.materialInfo.videoInfo.videoUrl), new ShadowMediaPlayer.MediaInfo(5000, 0));
+
+        view.bindAd(new FeedAdImpl(other, new WeakReference<>(activity), null, new HashMap<>(), renderer, null));
+        idleFor(10);
+
+        assertEquals(DataSource.toDataSource(other.materialInfo.videoInfo.videoUrl), player(view).getDataSource());
+        assertEquals(ShadowMediaPlayer.State.STARTED, player(view).getState());
+        view.bindAd(null);
+        idleFor(10);
+    }
+
+    @Test
+    public void aVideoThatFailedToLoadLoadsOnResume() throws Exception {
+        String later = server.baseUrl() + "/files/later.mp4";
+        ad.materialInfo.videoInfo.videoUrl = later;
+        AdVideoView view = videoView();
+        surfaceAvailable(view);
+        idleFor(80);
+        assertEquals(ShadowMediaPlayer.State.IDLE, player(view).getState());
+
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(later), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        view.resume();
+        idleFor(10);
+        assertEquals(ShadowMediaPlayer.State.PREPARED, player(view).getState());
     }
 }
