@@ -14,6 +14,8 @@ import adserver.AdServer;
 
 import com.tapsdk.tapad.internal.storage.LocalStorage;
 
+import java.lang.reflect.Field;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -73,6 +75,15 @@ public abstract class AdServerTestBase {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(launcher, resolveInfo);
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(launcher).setPackage(packageName), resolveInfo);
+    }
+
+    /** Clears the named fields of a process-wide instance, so a test starts it unloaded, as on a new start. */
+    protected static void clearFields(Object instance, String... names) throws Exception {
+        for (String name : names) {
+            Field field = instance.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(instance, null);
+        }
     }
 
     /** Runs main-thread work until the condition holds, for at most five seconds. */

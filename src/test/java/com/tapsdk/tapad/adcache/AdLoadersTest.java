@@ -17,7 +17,6 @@ import com.tapsdk.tapad.model.entities.AdConfiguration;
 import com.tapsdk.tapad.model.entities.AdInfo;
 import com.tapsdk.tapad.model.entities.ApkInfoDetails;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -35,18 +34,9 @@ public class AdLoadersTest extends AdServerTestBase {
         return Arrays.asList(ids);
     }
 
-    /** The configuration is process-wide: each test starts it unloaded, as on a new start. */
-    private static void unloadConfig() throws Exception {
-        for (String name : new String[]{"configuration", "loadLatch"}) {
-            Field field = AdConfigLoader.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(AdConfigLoader.getInstance(), null);
-        }
-    }
-
     @Test
     public void loadConfigReadsServerConfigurationAndKeepsIt() throws Exception {
-        unloadConfig();
+        clearFields(AdConfigLoader.getInstance(), "configuration", "loadLatch");
         AdConfiguration configuration = AdConfigLoader.getInstance().loadConfig(config).blockingFirst();
 
         assertEquals(3000, AdConfigLoader.getInstance().getSplashTimeoutMillis());
@@ -59,7 +49,7 @@ public class AdLoadersTest extends AdServerTestBase {
 
     @Test
     public void aFailedConfigLoadLetsTheNextCallLoadAtOnce() throws Exception {
-        unloadConfig();
+        clearFields(AdConfigLoader.getInstance(), "configuration", "loadLatch");
         HttpClientManager.getInstance().register("TapAdSDK", server.baseUrl() + "/gone");
         try {
             AdConfigLoader.getInstance().fetchConfig(config);

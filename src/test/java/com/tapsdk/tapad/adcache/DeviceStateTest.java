@@ -16,7 +16,6 @@ import com.tapsdk.tapad.internal.cache.SimpleCache;
 import com.tapsdk.tapad.internal.storage.LocalStorage;
 import com.tapsdk.tapad.model.entities.UninstalledAdInfo;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 
@@ -27,16 +26,7 @@ public class DeviceStateTest extends AdServerTestBase {
 
     @Before
     public void setUp() throws Exception {
-        resetPackageCache();
-    }
-
-    /** The package cache is process-wide: each load starts it unloaded, as on a new start. */
-    private static void resetPackageCache() throws Exception {
-        for (String name : new String[]{"packageNames", "loadLatch"}) {
-            Field field = InstalledPackageCache.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(InstalledPackageCache.getInstance(), null);
-        }
+        clearFields(InstalledPackageCache.getInstance(), "packageNames", "loadLatch");
     }
 
     @Test
@@ -128,7 +118,7 @@ public class DeviceStateTest extends AdServerTestBase {
 
         assertEquals(Arrays.asList("com.example.launcher"), InstalledPackageCache.getInstance().observePackages(false).blockingFirst());
 
-        resetPackageCache();
+        clearFields(InstalledPackageCache.getInstance(), "packageNames", "loadLatch");
         shadowOf(app.getPackageManager()).removePackage(app.getPackageName());
         assertEquals(Arrays.asList("com.example.launcher"), InstalledPackageCache.getInstance().observePackages(true).blockingFirst());
     }
