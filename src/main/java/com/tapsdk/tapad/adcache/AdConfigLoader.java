@@ -8,9 +8,9 @@ import com.tapsdk.tapad.internal.net.exception.ApiException;
 import com.tapsdk.tapad.internal.net.json.JsonTypeRef;
 import com.tapsdk.tapad.model.entities.AdConfiguration;
 
-import d.a.x;
-import d.a.y;
-import d.a.z;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -47,13 +47,13 @@ public class AdConfigLoader {
      * Emits whatever fetchConfig returns, including its wait of up to 2000 ms while another load
      * runs.
      */
-    public x<AdConfiguration> loadConfig(final TapAdConfig config) {
-        return x.X0(
-                new z<AdConfiguration>() {
+    public Observable<AdConfiguration> loadConfig(final TapAdConfig config) {
+        return Observable.create(
+                new ObservableOnSubscribe<AdConfiguration>() {
                     @Override
-                    public void a(y<AdConfiguration> emitter) throws Exception {
-                        emitter.c(fetchConfig(config));
-                        emitter.i();
+                    public void subscribe(ObservableEmitter<AdConfiguration> emitter) throws Exception {
+                        emitter.onNext(fetchConfig(config));
+                        emitter.onComplete();
                     }
                 }
         );

@@ -26,11 +26,11 @@ import com.tapsdk.tapad.model.entities.AdExpoResult;
 import com.tapsdk.tapad.model.entities.AdInfo;
 import com.tapsdk.tapad.model.entities.AdInfoResult;
 
-import d.a.b0;
-import d.a.r0.o;
-import d.a.x;
-import d.a.y;
-import d.a.z;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.ObservableSource;
+import io.reactivex.functions.Function;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -78,11 +78,11 @@ public class AdInfoLoader {
      * Builds one ad request body and emits it once. A JSONException is reported through onError
      * rather than thrown.
      */
-    private x<JSONObject> buildRequestBody(final TapAdConfig config, final AdRequest request, final AdType adType) {
-        return x.X0(
-                new z<JSONObject>() {
+    private Observable<JSONObject> buildRequestBody(final TapAdConfig config, final AdRequest request, final AdType adType) {
+        return Observable.create(
+                new ObservableOnSubscribe<JSONObject>() {
                     @Override
-                    public void a(y<JSONObject> emitter) throws Exception {
+                    public void subscribe(ObservableEmitter<JSONObject> emitter) throws Exception {
                         JSONObject jsonObject = new JSONObject();
 
                         try {
@@ -268,8 +268,8 @@ public class AdInfoLoader {
                             // Failures while emitting go to onError, and a failure inside onError
                             // itself is swallowed.
                             try {
-                                emitter.c(jsonObject);
-                                emitter.i();
+                                emitter.onNext(jsonObject);
+                                emitter.onComplete();
                             } catch (Throwable throwable) {
                                 try {
                                     emitter.onError(throwable);
@@ -278,9 +278,9 @@ public class AdInfoLoader {
                                 }
                             }
                         } catch (JSONException jsonException) {
-                            // The JSON error is passed on only when k() returns false.
+                            // The JSON error is passed on only while the emitter is not disposed.
                             try {
-                                if (!emitter.k()) {
+                                if (!emitter.isDisposed()) {
                                     emitter.onError(jsonException);
                                 }
                             } catch (Throwable throwable) {
@@ -462,12 +462,12 @@ public class AdInfoLoader {
      * Posts the request body with empty headers and params. The response body is passed on as an
      * unparsed string.
      */
-    private x<String> requestAdInfos(final AdRequest request, final TapAdConfig config, final AdType adType) {
+    private Observable<String> requestAdInfos(final AdRequest request, final TapAdConfig config, final AdType adType) {
         return buildRequestBody(config, request, adType)
-                .Q1(new o<JSONObject, b0<String>>() {
+                .flatMap(new Function<JSONObject, ObservableSource<String>>() {
                     @Override
-                    public b0<String> a(JSONObject jsonObject) throws Exception {
-                        return x.R2(HttpClientManager.getInstance()
+                    public ObservableSource<String> apply(JSONObject jsonObject) throws Exception {
+                        return Observable.just(HttpClientManager.getInstance()
                                 .getClient("TapAdSDK")
                                 .postRaw("/tap_iem_ad/api_v4", new HashMap<String, String>(), new HashMap<String, String>(), jsonObject));
                     }
@@ -503,20 +503,20 @@ public class AdInfoLoader {
      * Refreshes the stored material and track ids. It yields false only when throttled, and true
      * otherwise, even when the body was empty or had no data.
      */
-    public x<Boolean> preloadAds(final AdRequest request, final TapAdConfig config, final AdType adType) {
+    public Observable<Boolean> preloadAds(final AdRequest request, final TapAdConfig config, final AdType adType) {
         long currentTime = System.currentTimeMillis();
 
         // A throttled call also moves lastRequestTime to now, so repeated calls keep extending the
         // 3000 ms window.
         if (this.lastRequestTime != -1L && (currentTime - this.lastRequestTime) <= AdInfoLoader.timeoutMillis) {
             this.lastRequestTime = currentTime;
-            return x.R2(false);
+            return Observable.just(false);
         }
 
         return requestAdInfos(request, config, adType)
-                .f3(new o<String, Boolean>() {
+                .map(new Function<String, Boolean>() {
                     @Override
-                    public Boolean a(String data) throws Exception {
+                    public Boolean apply(String data) throws Exception {
                         if (data.length() > 0) {
                             // The raw body is stored before parsing, so a response that fails to
                             // parse still replaces the material. The encryption key is mMediaKey
@@ -549,11 +549,11 @@ public class AdInfoLoader {
     /**
      * Same storage updates as preloadAds, but it returns the fresh ads and is never throttled.
      */
-    public x<List<AdInfo>> fetchAds(final AdRequest request, final TapAdConfig config, final AdType adType) {
+    public Observable<List<AdInfo>> fetchAds(final AdRequest request, final TapAdConfig config, final AdType adType) {
         return requestAdInfos(request, config, adType)
-                .f3(new o<String, List<AdInfo>>() {
+                .map(new Function<String, List<AdInfo>>() {
                     @Override
-                    public List<AdInfo> a(String data) throws Exception {
+                    public List<AdInfo> apply(String data) throws Exception {
                         // Set as soon as a response arrives, before any parsing. This starts
                         // preloadAds' throttle window.
                         lastRequestTime = System.currentTimeMillis();
@@ -588,12 +588,12 @@ public class AdInfoLoader {
      * Requests ads without touching storage or lastRequestTime. A null response, null data or a
      * null list all become an empty list.
      */
-    public x<List<AdInfo>> requestAds(final AdRequest request, final TapAdConfig config, final AdType adType) {
+    public Observable<List<AdInfo>> requestAds(final AdRequest request, final TapAdConfig config, final AdType adType) {
         return buildRequestBody(config, request, adType)
-                .Q1(
-                        new o<JSONObject, b0<List<AdInfo>>>() {
+                .flatMap(
+                        new Function<JSONObject, ObservableSource<List<AdInfo>>>() {
                             @Override
-                            public b0<List<AdInfo>> a(JSONObject jsonObject) throws Exception {
+                            public ObservableSource<List<AdInfo>> apply(JSONObject jsonObject) throws Exception {
                                 HttpClient httpClient = HttpClientManager.getInstance()
                                         .getClient("TapAdSDK");
 
@@ -606,10 +606,10 @@ public class AdInfoLoader {
                                         headers,
                                         params,
                                         jsonObject
-                                ).f3(
-                                        new o<ApiResponse<AdInfoResult>, List<AdInfo>>() {
+                                ).map(
+                                        new Function<ApiResponse<AdInfoResult>, List<AdInfo>>() {
                                             @Override
-                                            public List<AdInfo> a(ApiResponse<AdInfoResult> adInfoResponse) {
+                                            public List<AdInfo> apply(ApiResponse<AdInfoResult> adInfoResponse) {
                                                 if (adInfoResponse != null && adInfoResponse.data != null) {
                                                     List<AdInfo> newAds = adInfoResponse.data.adInfoList;
 
@@ -632,11 +632,11 @@ public class AdInfoLoader {
      * Serves the stored material if any of it survives filterExposedAds. Otherwise it falls
      * through to a network fetch with fetchAds.
      */
-    public x<List<AdInfo>> loadCachedAds(final AdRequest request, final TapAdConfig config, final AdType adType) {
-        return x.X0(
-                new z<List<AdInfo>>() {
+    public Observable<List<AdInfo>> loadCachedAds(final AdRequest request, final TapAdConfig config, final AdType adType) {
+        return Observable.create(
+                new ObservableOnSubscribe<List<AdInfo>>() {
                     @Override
-                    public void a(y<List<AdInfo>> emitter) throws Exception {
+                    public void subscribe(ObservableEmitter<List<AdInfo>> emitter) throws Exception {
                         ApiResponse<AdInfoResult> adInfoResponse = null;
 
                         String cachedData;
@@ -674,20 +674,20 @@ public class AdInfoLoader {
                             }
                         }
 
-                        emitter.c(adInfos);
-                        emitter.i();
+                        emitter.onNext(adInfos);
+                        emitter.onComplete();
                     }
                 }
-        ).Q1(
-                new o<List<AdInfo>, b0<? extends List<AdInfo>>>() {
+        ).flatMap(
+                new Function<List<AdInfo>, ObservableSource<? extends List<AdInfo>>>() {
                     @Override
-                    public b0<? extends List<AdInfo>> a(List<AdInfo> adInfos) throws Exception {
+                    public ObservableSource<? extends List<AdInfo>> apply(List<AdInfo> adInfos) throws Exception {
                         // Only an empty list triggers the network fetch, which also rewrites both
                         // stored entries.
                         if (adInfos.size() == 0) {
                             return fetchAds(request, config, adType);
                         } else {
-                            return x.R2(adInfos);
+                            return Observable.just(adInfos);
                         }
                     }
                 }

@@ -4,9 +4,9 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 
-import d.a.x;
-import d.a.y;
-import d.a.z;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -77,12 +77,12 @@ public class InstalledPackageCache {
      * hasInstalledOnly selects loadInstalledPackages over loadAllPackages; either one may throw
      * TimeoutException.
      */
-    public x<List<String>> observePackages(boolean hasInstalledOnly) {
-        return x.X0(new z<List<String>>() {
+    public Observable<List<String>> observePackages(boolean hasInstalledOnly) {
+        return Observable.create(new ObservableOnSubscribe<List<String>>() {
             @Override
-            public void a(y<List<String>> emitter) throws Exception {
-                emitter.c(hasInstalledOnly ? loadInstalledPackages() : loadAllPackages());
-                emitter.i();
+            public void subscribe(ObservableEmitter<List<String>> emitter) throws Exception {
+                emitter.onNext(hasInstalledOnly ? loadInstalledPackages() : loadAllPackages());
+                emitter.onComplete();
             }
         });
     }

@@ -5,11 +5,14 @@ import android.content.Context;
 import com.tapsdk.tapad.internal.storage.LocalStorage;
 import com.tapsdk.tapad.internal.utils.TapADLogger;
 
-import d.a.b0;
-import d.a.r0.o;
-import d.a.x;
-import d.a.y;
-import d.a.z;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.ObservableSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
 
 import java.lang.reflect.Method;
 import java.util.concurrent.CountDownLatch;
@@ -98,9 +101,9 @@ public class OaidProvider {
                 oaid = spOaid;
                 TapADLogger.d("getCacheOaId sync from sp:" + oaid);
             } else {
-                x.X0(new z<String>() {
+                Observable.create(new ObservableOnSubscribe<String>() {
                     @Override
-                    public void a(y<String> e) throws Exception {
+                    public void subscribe(ObservableEmitter<String> e) throws Exception {
                         try {
                             String result = "";
                             if (!libraryLoaded) {
@@ -112,22 +115,22 @@ public class OaidProvider {
                             // The next step ignores this value; it only marks that the library
                             // step has finished.
                             result = "";
-                            e.c(result);
-                            e.i();
+                            e.onNext(result);
+                            e.onComplete();
                         } catch (Exception | Error e2) {
                             e.onError(e2);
                         }
                     }
-                }).d1(TIMEOUT_MS, TimeUnit.MILLISECONDS).Q1(new o<String, b0<String>>() {
+                }).timeout(TIMEOUT_MS, TimeUnit.MILLISECONDS).flatMap(new Function<String, ObservableSource<String>>() {
                     @Override
-                    public b0<String> a(String ignore) throws Exception {
-                        return x.R2(fetchOaidBlocking());
+                    public ObservableSource<String> apply(String ignore) throws Exception {
+                        return Observable.just(fetchOaidBlocking());
                     }
-                }).i5(d.a.x0.a_2.c())
-                        .D3(d.a.m0.e.a_2.b())
-                        .e5(new d.a.r0.g<String>() {
+                }).subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new Consumer<String>() {
                             @Override
-                            public void a(String oaid) throws Exception {
+                            public void accept(String oaid) throws Exception {
                                 //非空判断，为空时未正常获取oaid
                                 if (oaid != null && oaid.length() > 0) {
                                     OaidProvider.this.oaid = oaid;
@@ -139,11 +142,11 @@ public class OaidProvider {
                                     }
                                 }
                             }
-                        }, new d.a.r0.g<Throwable>() {
+                        }, new Consumer<Throwable>() {
                             // Errors are dropped. The OAID stays empty, so the next getOaid call
                             // fetches again.
                             @Override
-                            public void a(Throwable throwable) throws Exception {
+                            public void accept(Throwable throwable) throws Exception {
                             }
                         });
                 return "";

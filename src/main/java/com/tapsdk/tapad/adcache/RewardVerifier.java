@@ -8,8 +8,8 @@ import com.tapsdk.tapad.internal.net.json.JsonTypeRef;
 import com.tapsdk.tapad.model.entities.AdInfo;
 import com.tapsdk.tapad.model.entities.RewardResult;
 
-import d.a.r0.o;
-import d.a.x;
+import io.reactivex.Observable;
+import io.reactivex.functions.Function;
 
 import java.util.HashMap;
 
@@ -23,7 +23,7 @@ public class RewardVerifier {
      * user_id and track_id are always sent; extra is sent only when non-empty. The result is the
      * data field of the response.
      */
-    public x<RewardResult> verifyReward(AdRequest adRequest, AdInfo adInfo, TapAdConfig config) {
+    public Observable<RewardResult> verifyReward(AdRequest adRequest, AdInfo adInfo, TapAdConfig config) {
         HttpClient client = com.tapsdk.tapad.HttpClientManager.getInstance().getClient("TapAdSDK");
         //Request json body
         JSONObject bodyJson = new JSONObject();
@@ -39,9 +39,9 @@ public class RewardVerifier {
             e.printStackTrace();
         }
         return client.postRx(new JsonTypeRef<ApiResponse<RewardResult>>() {
-        }, "/ad-config/reward_verify", new HashMap<String, String>(), new HashMap<String, String>(), bodyJson).f3(new o<ApiResponse<RewardResult>, RewardResult>() {
+        }, "/ad-config/reward_verify", new HashMap<String, String>(), new HashMap<String, String>(), bodyJson).map(new Function<ApiResponse<RewardResult>, RewardResult>() {
             @Override
-            public RewardResult a(ApiResponse<RewardResult> response) throws Exception {
+            public RewardResult apply(ApiResponse<RewardResult> response) throws Exception {
                 return response.data;
             }
         });

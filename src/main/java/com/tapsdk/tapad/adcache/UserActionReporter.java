@@ -7,8 +7,8 @@ import com.tapsdk.tapad.internal.net.ApiResponse;
 import com.tapsdk.tapad.internal.net.json.JsonTypeRef;
 import com.tapsdk.tapad.model.entities.UserActionResult;
 
-import d.a.r0.o;
-import d.a.x;
+import io.reactivex.Observable;
+import io.reactivex.functions.Function;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -24,7 +24,7 @@ public class UserActionReporter {
      * Builds one report with media, device and action sections and posts it. Each call gets a new
      * request_id.
      */
-    public x<UserActionResult> reportUserActions(UserAction[] actions, TapAdConfig config) {
+    public Observable<UserActionResult> reportUserActions(UserAction[] actions, TapAdConfig config) {
         HttpClient client = com.tapsdk.tapad.HttpClientManager.getInstance().getClient("TapAdSDK");
         //Query parameters
         Map<String, String> query = new HashMap<>();
@@ -130,9 +130,9 @@ public class UserActionReporter {
         } catch (JSONException e) {
         }
         return client.postRx(new JsonTypeRef<ApiResponse<UserActionResult>>() {
-        }, "/user_activities/report", headerMap, query, bodyJson).f3(new o<ApiResponse<UserActionResult>, UserActionResult>() {
+        }, "/user_activities/report", headerMap, query, bodyJson).map(new Function<ApiResponse<UserActionResult>, UserActionResult>() {
             @Override
-            public UserActionResult a(ApiResponse<UserActionResult> response) throws Exception {
+            public UserActionResult apply(ApiResponse<UserActionResult> response) throws Exception {
                 return response.data;
             }
         });

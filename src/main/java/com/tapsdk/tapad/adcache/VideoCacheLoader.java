@@ -6,10 +6,10 @@ import com.tapsdk.tapad.internal.utils.TapADLogger;
 import com.tapsdk.tapad.internal.utils.UrlUtils;
 import com.tapsdk.tapad.model.entities.AdInfo;
 
-import d.a.r0.o;
-import d.a.x;
-import d.a.y;
-import d.a.z;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.functions.Function;
 
 import java.io.IOException;
 
@@ -27,10 +27,10 @@ public class VideoCacheLoader {
      * is skipped or fails. An IOException from the HTTP call itself is thrown out of the callback
      * rather than turned into "".
      */
-    public x<AdInfo> cacheVideo(final AdInfo info) {
-        return x.X0(new z<String>() {
+    public Observable<AdInfo> cacheVideo(final AdInfo info) {
+        return Observable.create(new ObservableOnSubscribe<String>() {
             @Override
-            public void a(y<String> emitter) throws Exception {
+            public void subscribe(ObservableEmitter<String> emitter) throws Exception {
                 TapADLogger.d("Begin to cache video");
                 String videoUrl = info.materialInfo.videoInfo.videoUrl;
                 String fileName = UrlUtils.getFileName(videoUrl);
@@ -39,14 +39,14 @@ public class VideoCacheLoader {
                 // names resolve to "".
                 if (!fileName.contains("mp4")) {
                     TapADLogger.e("Cache fail " + "This File doesn't support cache");
-                    emitter.c("");
-                    emitter.i();
+                    emitter.onNext("");
+                    emitter.onComplete();
                     return;
                 }
                 String fullPath = FileCache.getCachedFilePath(CachePathUtils.getDirectory(fileName), fileName);
                 // A non-empty path means the file was saved earlier, so no download is made.
                 if (fullPath.length() > 0) {
-                    emitter.c(fullPath);
+                    emitter.onNext(fullPath);
                 } else {
                     String result = "";
                     OkHttpClient client = new OkHttpClient.Builder().build();
@@ -57,8 +57,8 @@ public class VideoCacheLoader {
                     if (response.isSuccessful() && response.body() != null) {
                         try {
                             result = FileCache.saveFile(response.body().bytes(), CachePathUtils.getDirectory(fileName), fileName);
-                            emitter.c(result);
-                            emitter.i();
+                            emitter.onNext(result);
+                            emitter.onComplete();
                             return;
                         } catch (IOException e) {
                             result = "Cache fail " + e.toString();
@@ -68,13 +68,13 @@ public class VideoCacheLoader {
                         result = "ailed to download file:";
                     }
                     TapADLogger.e(result);
-                    emitter.c("");
+                    emitter.onNext("");
                 }
-                emitter.i();
+                emitter.onComplete();
             }
-        }).f3(new o<String, AdInfo>() {
+        }).map(new Function<String, AdInfo>() {
             @Override
-            public AdInfo a(String s) throws Exception {
+            public AdInfo apply(String s) throws Exception {
                 // Changes and returns the AdInfo that was passed in, not a copy.
                 info.cachedVideoUri = s;
                 return info;

@@ -22,12 +22,14 @@ import com.tapsdk.tapad.model.entities.AdInfo;
 import com.tapsdk.tapad.model.entities.ImageInfo;
 import com.tapsdk.tapad.model.entities.MaterialInfo;
 
-import d.a.o0.b_2;
-import d.a.o0.c_2;
-import d.a.r0.g;
-import d.a.x;
-import d.a.y;
-import d.a.z;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -56,7 +58,7 @@ public class FeedAdImpl implements TapFeedAd {
     private AdInteractionListener interactionListener;
     private TapAppDownloadListener downloadListener;
 
-    b_2 disposables = new b_2();
+    CompositeDisposable disposables = new CompositeDisposable();
 
     public FeedAdImpl(
             AdInfo adInfo,
@@ -84,29 +86,29 @@ public class FeedAdImpl implements TapFeedAd {
                     // The install probe runs on a background scheduler and the result is delivered
                     // on the main thread, so onInstalled always reaches the listener on the UI
                     // thread. Any failure in the probe is swallowed by the empty error consumer.
-                    c_2 dis = x.X0(new z<Boolean>() {
+                    Disposable dis = Observable.create(new ObservableOnSubscribe<Boolean>() {
                         @Override
-                        public void a(y<Boolean> emitter) throws Exception {
+                        public void subscribe(ObservableEmitter<Boolean> emitter) throws Exception {
                             // Snapshot taken first: a package that is present while a download is
                             // still STARTED is not treated as installed, so onInstalled is not
                             // reported mid-download.
                             DownloadManager.DownloadState l_state = downloadManager.getState();
                             try {
-                                emitter.c(
+                                emitter.onNext(
                                         l_state != DownloadManager.DownloadState.STARTED &&
                                                 PackageUtils.isAppInstalled(contextRef.get(),
                                                         adInfo.materialInfo.packageName)
                                 );
-                                emitter.i();
+                                emitter.onComplete();
                             } catch (Exception e) {
                                 emitter.onError(e);
                             }
                         }
-                    }).i5(d.a.x0.a_2.c()) // 后台生成
-                            .D3(d.a.m0.e.a_2.b()) // 主线程中处理发送结果
-                            .e5(new g<Boolean>() {
+                    }).subscribeOn(Schedulers.io()) // 后台生成
+                            .observeOn(AndroidSchedulers.mainThread()) // 主线程中处理发送结果
+                            .subscribe(new Consumer<Boolean>() {
                                         @Override
-                                        public void a(Boolean isInstalled) throws Exception {
+                                        public void accept(Boolean isInstalled) throws Exception {
                                             // downloadListener is read again here because it may
                                             // have changed between scheduling and delivery.
                                             if (isInstalled && null != downloadListener) {
@@ -114,15 +116,15 @@ public class FeedAdImpl implements TapFeedAd {
                                             }
                                         }
                                     },
-                                    new g<Throwable>() {
+                                    new Consumer<Throwable>() {
                                         @Override
-                                        public void a(Throwable throwable)
+                                        public void accept(Throwable throwable)
                                                 throws Exception { }
                                     }
                             );
                     // Each subscription is added to the composite so that release() can cancel
                     // pending probes; the composite grows by one per check until it is disposed.
-                    disposables.b(dis);
+                    disposables.add(dis);
                 }
             }
 
@@ -149,41 +151,41 @@ public class FeedAdImpl implements TapFeedAd {
             public void onStart() {
                 if (null != downloadListener) {
                     downloadListener.onDownloadStart();
-                    c_2 dis = x.X0(new z<Boolean>() {
+                    Disposable dis = Observable.create(new ObservableOnSubscribe<Boolean>() {
                         @Override
-                        public void a(y<Boolean> emitter) throws Exception {
+                        public void subscribe(ObservableEmitter<Boolean> emitter) throws Exception {
                             try {
                                 // Unlike checkInstalled, this probe does not exclude the STARTED
                                 // state, because onStart fires exactly when the state is STARTED;
                                 // an already installed package still yields onInstalled right
                                 // after onDownloadStart.
-                                emitter.c(
+                                emitter.onNext(
                                         null != adInfo.materialInfo &&
                                                 PackageUtils.isAppInstalled(contextRef.get(),
                                                         adInfo.materialInfo.packageName)
                                 );
-                                emitter.i();
+                                emitter.onComplete();
                             } catch (Exception e) {
                                 emitter.onError(e);
                             }
                         }
-                    }).i5(d.a.x0.a_2.c()) // 后台生成
-                            .D3(d.a.m0.e.a_2.b()) // 主线程中处理发送结果
-                            .e5(new g<Boolean>() {
+                    }).subscribeOn(Schedulers.io()) // 后台生成
+                            .observeOn(AndroidSchedulers.mainThread()) // 主线程中处理发送结果
+                            .subscribe(new Consumer<Boolean>() {
                                         @Override
-                                        public void a(Boolean isInstalled) throws Exception {
+                                        public void accept(Boolean isInstalled) throws Exception {
                                             if (isInstalled && null != downloadListener) {
                                                 downloadListener.onInstalled();
                                             }
                                         }
                                     },
-                                    new g<Throwable>() {
+                                    new Consumer<Throwable>() {
                                         @Override
-                                        public void a(Throwable throwable)
+                                        public void accept(Throwable throwable)
                                                 throws Exception { }
                                     }
                             );
-                    disposables.b(dis);
+                    disposables.add(dis);
                 }
             }
 
@@ -202,7 +204,7 @@ public class FeedAdImpl implements TapFeedAd {
     public void release() {
         // Disposing twice is avoided by checking the disposed flag first; after release no further
         // probe results reach the listener.
-        if (!disposables.k()) {
+        if (!disposables.isDisposed()) {
             disposables.dispose();
         }
     }

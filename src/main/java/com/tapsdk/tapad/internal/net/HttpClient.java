@@ -4,9 +4,9 @@ import com.tapsdk.tapad.internal.net.exception.ApiException;
 import com.tapsdk.tapad.internal.net.json.JsonParser;
 import com.tapsdk.tapad.internal.net.json.JsonTypeRef;
 
-import d.a.x;
-import d.a.y;
-import d.a.z;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 import java.io.IOException;
 import java.util.Map;
@@ -60,13 +60,13 @@ public class HttpClient {
         return JsonParser.parse(postRaw(path, headers, params, body), type);
     }
 
-    public <T> x<T> postRx(final JsonTypeRef<T> type, final String path, final Map<String, String> headers,
+    public <T> Observable<T> postRx(final JsonTypeRef<T> type, final String path, final Map<String, String> headers,
                            final Map<String, String> params, final JSONObject body) {
-        return x.X0(new z<T>() {
+        return Observable.create(new ObservableOnSubscribe<T>() {
             @Override
-            public void a(y<T> emitter) throws Exception {
-                emitter.c(post(type, path, headers, params, body));
-                emitter.i();
+            public void subscribe(ObservableEmitter<T> emitter) throws Exception {
+                emitter.onNext(post(type, path, headers, params, body));
+                emitter.onComplete();
             }
         });
     }
@@ -74,12 +74,12 @@ public class HttpClient {
     /**
      * GETs the base URL followed by target.
      */
-    public <T> x<T> getRx(final JsonTypeRef<T> type, final String target) {
-        return x.X0(new z<T>() {
+    public <T> Observable<T> getRx(final JsonTypeRef<T> type, final String target) {
+        return Observable.create(new ObservableOnSubscribe<T>() {
             @Override
-            public void a(y<T> emitter) throws Exception {
-                emitter.c(JsonParser.parse(execute(new Request.Builder().url(baseUrl + target).build()), type));
-                emitter.i();
+            public void subscribe(ObservableEmitter<T> emitter) throws Exception {
+                emitter.onNext(JsonParser.parse(execute(new Request.Builder().url(baseUrl + target).build()), type));
+                emitter.onComplete();
             }
         });
     }
