@@ -21,13 +21,12 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import c.b.a.d_2;
+import com.bumptech.glide.Glide;
 
 import com.tapsdk.tapad.R;
 import com.tapsdk.tapad.internal.feed.FeedAdImpl;
 import com.tapsdk.tapad.internal.feed.render.FeedAdRenderer;
 import com.tapsdk.tapad.internal.utils.ActivityUtils;
-import com.tapsdk.tapad.model.entities.ImageInfo;
 
 /**
  * 控制播放流程
@@ -290,7 +289,7 @@ public class AdVideoView extends FrameLayout {
                     Activity activity = ActivityUtils.findActivity(getContext());
                     if (activity != null && !activity.isDestroyed()) {
                         //视频封面 同视频索引一致
-                        d_2.A(activity).q(((ImageInfo) ad.getImageInfoList().get(0)).imageUrl).j1(coverImage);
+                        Glide.with(activity).load(ad.getImageInfoList().get(0).imageUrl).into(coverImage);
                     }
                 }
             });

@@ -74,13 +74,12 @@ public class AdVideoViewTest extends AdServerTestBase {
         AdVideoView view = videoView();
         ImageView cover = view.findViewById(R.id.feed_ad_video_cover);
         ImageView sound = view.findViewById(R.id.feed_ad_video_sound);
-        idleUntil(() -> cover.getDrawable() != null);
-        assertNotNull(cover.getDrawable());
-
         surfaceAvailable(view);
         idleFor(80);
         assertEquals(DataSource.toDataSource(ad.materialInfo.videoInfo.videoUrl), player(view).getDataSource());
         assertEquals(ShadowMediaPlayer.State.PREPARED, player(view).getState());
+        idleUntil(() -> cover.getDrawable() != null);
+        assertNotNull(cover.getDrawable());
         view.requestPlay();
         assertFalse(player(view).isReallyPlaying());
         view.requestPlay();
