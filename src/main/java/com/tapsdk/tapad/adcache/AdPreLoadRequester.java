@@ -1,10 +1,12 @@
 package com.tapsdk.tapad.adcache;
 
+import com.tapsdk.tapad.HttpClientManager;
 import com.tapsdk.tapad.TapAdConfig;
 import com.tapsdk.tapad.internal.net.HttpClient;
 import com.tapsdk.tapad.internal.net.ApiResponse;
 import com.tapsdk.tapad.internal.net.exception.ApiException;
 import com.tapsdk.tapad.internal.net.json.JsonTypeRef;
+import com.tapsdk.tapad.internal.utils.DeviceIdManager;
 import com.tapsdk.tapad.model.entities.AdExpoResult;
 
 import java.io.IOException;
@@ -24,7 +26,7 @@ public class AdPreLoadRequester {
      */
     public AdExpoResult fetchPreLoadConfig(TapAdConfig config, List<String> trackIds)
             throws JSONException, ApiException, IOException, NullPointerException {
-        HttpClient client = com.tapsdk.tapad.HttpClientManager.getInstance().getClient("TapAdSDK");
+        HttpClient client = HttpClientManager.getInstance().getClient("TapAdSDK");
         //Query parameters
         Map<String, String> query = new HashMap<>();
         //Headers
@@ -34,7 +36,7 @@ public class AdPreLoadRequester {
         // A JSONException is only printed; the request is still sent with the fields set before
         // the failure.
         try {
-            bodyJson.put("device_id", com.tapsdk.tapad.internal.utils.DeviceIdManager.INSTANCE.getDeviceId());
+            bodyJson.put("device_id", DeviceIdManager.INSTANCE.getDeviceId());
             bodyJson.put("media_id", config.mMediaId);
             JSONArray tracks = new JSONArray();
             for (int i = 0; i < trackIds.size(); i++) {

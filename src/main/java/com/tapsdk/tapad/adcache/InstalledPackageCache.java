@@ -4,6 +4,10 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 
+import com.tapsdk.tapad.ContextHolder;
+import com.tapsdk.tapad.internal.install.InstallRecorder;
+import com.tapsdk.tapad.internal.utils.DeviceUtils;
+
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
@@ -61,7 +65,7 @@ public class InstalledPackageCache {
                 }
             }
             loadLatch = new CountDownLatch(1);
-            List<ResolveInfo> apps = com.tapsdk.tapad.internal.utils.DeviceUtils.queryActivities(com.tapsdk.tapad.ContextHolder.appContext);
+            List<ResolveInfo> apps = DeviceUtils.queryActivities(ContextHolder.appContext);
             // A HashSet drops duplicates, since one package can own several matching activities.
             Set<String> tempPackageNames = new HashSet<>();
             for (ResolveInfo app : apps) {
@@ -96,7 +100,7 @@ public class InstalledPackageCache {
      * names reach the list. Adding an existing name adds a second entry.
      */
     public void addPackage(final String packageName) {
-        com.tapsdk.tapad.internal.install.InstallRecorder.recordInstalled(packageName);
+        InstallRecorder.recordInstalled(packageName);
 
         if (packageNames == null) {
             packageNames = new CopyOnWriteArrayList<>();
@@ -144,7 +148,7 @@ public class InstalledPackageCache {
                 }
             }
             loadLatch = new CountDownLatch(1);
-            List<PackageInfo> installedPackages = com.tapsdk.tapad.internal.utils.DeviceUtils.getInstalledPackages(com.tapsdk.tapad.ContextHolder.appContext);
+            List<PackageInfo> installedPackages = DeviceUtils.getInstalledPackages(ContextHolder.appContext);
             Set<String> tempPackageNames = new HashSet<>();
             for (PackageInfo packageInfo : installedPackages) {
                 //过滤系统应用包

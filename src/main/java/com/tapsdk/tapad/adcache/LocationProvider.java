@@ -3,8 +3,10 @@ package com.tapsdk.tapad.adcache;
 import android.location.Location;
 import android.util.Pair;
 
+import com.tapsdk.tapad.ContextHolder;
 import com.tapsdk.tapad.TapAdLocation;
 import com.tapsdk.tapad.internal.Callback;
+import com.tapsdk.tapad.internal.utils.DeviceUtils;
 import com.tapsdk.tapad.internal.utils.TapADLogger;
 
 /**
@@ -51,7 +53,7 @@ public class LocationProvider {
                 requesting = true;
                 requestStartTime = System.currentTimeMillis();
                 TapADLogger.d("start getLocation");
-                com.tapsdk.tapad.internal.utils.DeviceUtils.getLocation(com.tapsdk.tapad.ContextHolder.appContext, new com.tapsdk.tapad.internal.Callback<Location>() {
+                DeviceUtils.getLocation(ContextHolder.appContext, new Callback<Location>() {
                     @Override
                     public void onSuccess(Location location) {
                         TapADLogger.d("getLocation onSuccess:" + location);

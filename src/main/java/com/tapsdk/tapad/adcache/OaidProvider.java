@@ -2,6 +2,7 @@ package com.tapsdk.tapad.adcache;
 
 import android.content.Context;
 
+import com.tapsdk.tapad.ContextHolder;
 import com.tapsdk.tapad.internal.storage.LocalStorage;
 import com.tapsdk.tapad.internal.utils.TapADLogger;
 
@@ -54,7 +55,7 @@ public class OaidProvider {
             Class<?> oaidClass = Class.forName("com.tds.tapdb.internal.OaidHelper");
             Method oaidMethod = oaidClass.getDeclaredMethod("getOAID", Context.class);
             oaidMethod.setAccessible(true);
-            oaid = (String) oaidMethod.invoke(null, com.tapsdk.tapad.ContextHolder.appContext);
+            oaid = (String) oaidMethod.invoke(null, ContextHolder.appContext);
         } catch (Exception ex) {
             TapADLogger.e(ex.getMessage());
         }
@@ -93,7 +94,7 @@ public class OaidProvider {
             // Initializes LocalStorage here if that has not happened yet, so the storage read
             // works even on a very early call.
             if (!LocalStorage.isInitialized()) {
-                LocalStorage.init(com.tapsdk.tapad.ContextHolder.appContext);
+                LocalStorage.init(ContextHolder.appContext);
             }
             final LocalStorage storage = LocalStorage.getInstance(TAG);
             final String spOaid;
@@ -169,7 +170,7 @@ public class OaidProvider {
             TapADLogger.d("set oaid from init1:" + oaid);
 
             if (!LocalStorage.isInitialized()) {
-                LocalStorage.init(com.tapsdk.tapad.ContextHolder.appContext);
+                LocalStorage.init(ContextHolder.appContext);
             }
             final LocalStorage storage = LocalStorage.getInstance(TAG);
             if (storage != null) {

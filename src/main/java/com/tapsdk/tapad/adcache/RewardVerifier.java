@@ -1,6 +1,7 @@
 package com.tapsdk.tapad.adcache;
 
 import com.tapsdk.tapad.AdRequest;
+import com.tapsdk.tapad.HttpClientManager;
 import com.tapsdk.tapad.TapAdConfig;
 import com.tapsdk.tapad.internal.net.HttpClient;
 import com.tapsdk.tapad.internal.net.ApiResponse;
@@ -24,7 +25,7 @@ public class RewardVerifier {
      * data field of the response.
      */
     public Observable<RewardResult> verifyReward(AdRequest adRequest, AdInfo adInfo, TapAdConfig config) {
-        HttpClient client = com.tapsdk.tapad.HttpClientManager.getInstance().getClient("TapAdSDK");
+        HttpClient client = HttpClientManager.getInstance().getClient("TapAdSDK");
         //Request json body
         JSONObject bodyJson = new JSONObject();
         try {

@@ -2,8 +2,10 @@ package com.tapsdk.tapad.adcache;
 
 import android.util.Base64;
 
+import com.tapsdk.tapad.ContextHolder;
 import com.tapsdk.tapad.internal.cache.KeyValueCache;
 import com.tapsdk.tapad.internal.cache.SimpleCache;
+import com.tapsdk.tapad.internal.support.data.parcel.ParcelUtils;
 import com.tapsdk.tapad.model.entities.UninstalledAdInfo;
 
 /**
@@ -12,14 +14,14 @@ import com.tapsdk.tapad.model.entities.UninstalledAdInfo;
 public class UninstalledAdStore {
     private static final String KEY = "uninstalled_ad_info";
 
-    private static final KeyValueCache store = new SimpleCache(com.tapsdk.tapad.ContextHolder.appContext);
+    private static final KeyValueCache store = new SimpleCache(ContextHolder.appContext);
 
     public static void clear() {
         store.remove(KEY);
     }
 
     public static void save(UninstalledAdInfo uninstalledAdInfo) {
-        String s = Base64.encodeToString(com.tapsdk.tapad.internal.support.data.parcel.ParcelUtils.marshall(uninstalledAdInfo), Base64.DEFAULT);
+        String s = Base64.encodeToString(ParcelUtils.marshall(uninstalledAdInfo), Base64.DEFAULT);
         store.put(KEY, s);
     }
 
@@ -37,7 +39,7 @@ public class UninstalledAdStore {
         String s = loadJson();
         if (s != null && s.length() > 0) {
             try {
-                return com.tapsdk.tapad.internal.support.data.parcel.ParcelUtils.unmarshall(Base64.decode(s, Base64.DEFAULT), UninstalledAdInfo.CREATOR);
+                return ParcelUtils.unmarshall(Base64.decode(s, Base64.DEFAULT), UninstalledAdInfo.CREATOR);
             } catch (Throwable throwable) {
                 return null;
             }

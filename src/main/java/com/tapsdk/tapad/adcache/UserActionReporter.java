@@ -1,10 +1,14 @@
 package com.tapsdk.tapad.adcache;
 
+import com.tapsdk.tapad.ContextHolder;
+import com.tapsdk.tapad.HttpClientManager;
 import com.tapsdk.tapad.TapAdConfig;
 import com.tapsdk.tapad.UserAction;
 import com.tapsdk.tapad.internal.net.HttpClient;
 import com.tapsdk.tapad.internal.net.ApiResponse;
 import com.tapsdk.tapad.internal.net.json.JsonTypeRef;
+import com.tapsdk.tapad.internal.utils.DeviceIdManager;
+import com.tapsdk.tapad.internal.utils.DeviceUtils;
 import com.tapsdk.tapad.model.entities.UserActionResult;
 
 import io.reactivex.Observable;
@@ -25,7 +29,7 @@ public class UserActionReporter {
      * request_id.
      */
     public Observable<UserActionResult> reportUserActions(UserAction[] actions, TapAdConfig config) {
-        HttpClient client = com.tapsdk.tapad.HttpClientManager.getInstance().getClient("TapAdSDK");
+        HttpClient client = HttpClientManager.getInstance().getClient("TapAdSDK");
         //Query parameters
         Map<String, String> query = new HashMap<>();
         //Headers
@@ -41,9 +45,9 @@ public class UserActionReporter {
             //媒体信息
             JSONObject appJson = new JSONObject();
             //包名
-            appJson.put("package_name", com.tapsdk.tapad.internal.utils.DeviceUtils.getPackageName(com.tapsdk.tapad.ContextHolder.appContext));
+            appJson.put("package_name", DeviceUtils.getPackageName(ContextHolder.appContext));
             //app版本
-            appJson.put("app_version", com.tapsdk.tapad.internal.utils.DeviceUtils.getAppVersionName(com.tapsdk.tapad.ContextHolder.appContext));
+            appJson.put("app_version", DeviceUtils.getAppVersionName(ContextHolder.appContext));
             // channel is left out when empty rather than sent as "".
             if (config.gameChannel != null && config.gameChannel.length() > 0) {
                 appJson.put("channel", config.gameChannel);
@@ -55,11 +59,11 @@ public class UserActionReporter {
             JSONObject deviceJson = new JSONObject();
             //android系统
             deviceJson.put("os_type", 1);
-            deviceJson.put("os_version", com.tapsdk.tapad.internal.utils.DeviceUtils.getOsVersion());
-            deviceJson.put("model", com.tapsdk.tapad.internal.utils.DeviceUtils.getModel());
-            deviceJson.put("brand", com.tapsdk.tapad.internal.utils.DeviceUtils.getBrand());
+            deviceJson.put("os_version", DeviceUtils.getOsVersion());
+            deviceJson.put("model", DeviceUtils.getModel());
+            deviceJson.put("brand", DeviceUtils.getBrand());
             // The result must hold at least two entries: width at index 0, height at index 1.
-            int[] screenSize = com.tapsdk.tapad.internal.utils.DeviceUtils.getScreenSize(com.tapsdk.tapad.ContextHolder.appContext);
+            int[] screenSize = DeviceUtils.getScreenSize(ContextHolder.appContext);
             deviceJson.put("screen_width", screenSize[0]);
             deviceJson.put("screen_height", screenSize[1]);
 
@@ -68,7 +72,7 @@ public class UserActionReporter {
             // Otherwise the developer-supplied value is sent, and the field is omitted when that
             // value is empty.
             if (config.mCustomController.isCanUsePhoneState()) {
-                imei = com.tapsdk.tapad.internal.utils.DeviceUtils.getImei(com.tapsdk.tapad.ContextHolder.appContext);
+                imei = DeviceUtils.getImei(ContextHolder.appContext);
                 deviceJson.put("imei", imei);
             } else {
                 String devImei = config.mCustomController.getDevImei();
@@ -77,23 +81,23 @@ public class UserActionReporter {
                 }
             }
 
-            deviceJson.put("android_id", com.tapsdk.tapad.internal.utils.DeviceUtils.getAndroidId(com.tapsdk.tapad.ContextHolder.appContext, config));
+            deviceJson.put("android_id", DeviceUtils.getAndroidId(ContextHolder.appContext, config));
             // oaid and taptap_id are always sent as empty strings, not omitted.
             deviceJson.put("oaid", "");
-            deviceJson.put("device_id", com.tapsdk.tapad.internal.utils.DeviceIdManager.INSTANCE.getDeviceId());
+            deviceJson.put("device_id", DeviceIdManager.INSTANCE.getDeviceId());
             deviceJson.put("taptap_id", "");
             //设备语言
-            deviceJson.put("language", com.tapsdk.tapad.internal.utils.DeviceUtils.getLanguage());
+            deviceJson.put("language", DeviceUtils.getLanguage());
             //设备类型 1:手机、2:平板
-            deviceJson.put("device_type", com.tapsdk.tapad.internal.utils.DeviceUtils.isTablet(com.tapsdk.tapad.ContextHolder.appContext) ? 2 : 1);
+            deviceJson.put("device_type", DeviceUtils.isTablet(ContextHolder.appContext) ? 2 : 1);
             //设备国家
-            deviceJson.put("country", com.tapsdk.tapad.internal.utils.DeviceUtils.getCountry());
+            deviceJson.put("country", DeviceUtils.getCountry());
             //设备名称
-            deviceJson.put("device_name", com.tapsdk.tapad.internal.utils.DeviceUtils.getDeviceName());
+            deviceJson.put("device_name", DeviceUtils.getDeviceName());
             //设备内存物理空间(字节)
-            deviceJson.put("physical_memory_byte", com.tapsdk.tapad.internal.utils.DeviceUtils.getPhysicalMemoryBytes());
+            deviceJson.put("physical_memory_byte", DeviceUtils.getPhysicalMemoryBytes());
             //设备硬盘总大小(字节)
-            deviceJson.put("harddisk_size_byte", com.tapsdk.tapad.internal.utils.DeviceUtils.getDiskSizeBytes());
+            deviceJson.put("harddisk_size_byte", DeviceUtils.getDiskSizeBytes());
             //系统本体更新时间
             deviceJson.put("system_update_time", 0);
             //系统启动时间
