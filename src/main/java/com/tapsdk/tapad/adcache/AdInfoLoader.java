@@ -123,14 +123,14 @@ public class AdInfoLoader {
                             JSONObject network = new JSONObject();
 
                             // Stays 0 when the network type is not a parseable integer.
-                            int connect_type = 0;
+                            int connectType = 0;
                             try {
-                                connect_type = Integer.parseInt(NetworkUtils.getNetworkType(ContextHolder.appContext));
+                                connectType = Integer.parseInt(NetworkUtils.getNetworkType(ContextHolder.appContext));
                             } catch (Exception e) {
                                 //Do nothing
                             }
 
-                            network.put("connect_type", connect_type);
+                            network.put("connect_type", connectType);
                             network.put("carrier", DeviceUtils.getCarrier(ContextHolder.appContext));
                             jsonObject.put("network", network);
 
@@ -347,19 +347,19 @@ public class AdInfoLoader {
         // the expiry check.
         AdExpoResult adExpoResult = this.expoChecker.fetchPreLoadConfig(config, trackIds);
 
-        Set<String> trackIdsDx = new HashSet<>();
+        Set<String> exposedTrackIds = new HashSet<>();
 
         if (adExpoResult != null && adExpoResult.expoInfoList.size() > 0) {
             for (int i = 0; i < adExpoResult.expoInfoList.size(); i++) {
                 AdExpoInfo item = adExpoResult.expoInfoList.get(i);
                 if (item.expoStatus == 1) {
-                    trackIdsDx.add(item.trackId);
+                    exposedTrackIds.add(item.trackId);
                 }
             }
         }
 
         // A null result or an empty list also ends here, so the stored entries are cleared.
-        if (trackIdsDx.size() == 0) {
+        if (exposedTrackIds.size() == 0) {
             clearMaterialCache(request, config, adType);
             clearMapCache(request, config, adType);
             throw new RuntimeException("no ad");
@@ -370,7 +370,7 @@ public class AdInfoLoader {
         for (int i = 0; i < ads.size(); i++) {
             AdInfo item = ads.get(i);
 
-            if (trackIdsDx.contains(item.trackId)) {
+            if (exposedTrackIds.contains(item.trackId)) {
                 newAds.add(item);
             }
         }

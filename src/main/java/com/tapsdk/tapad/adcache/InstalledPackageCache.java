@@ -127,9 +127,9 @@ public class InstalledPackageCache {
         if (packageNames == null || packageNames.size() == 0) {
             return new String[]{};
         } else {
-            String[] ss = new String[packageNames.size()];
-            packageNames.toArray(ss);
-            return ss;
+            String[] packageArray = new String[packageNames.size()];
+            packageNames.toArray(packageArray);
+            return packageArray;
         }
     }
 

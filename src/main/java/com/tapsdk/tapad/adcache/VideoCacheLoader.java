@@ -65,7 +65,7 @@ public class VideoCacheLoader {
                         }
                     } else {
                         response.close();
-                        result = "ailed to download file:";
+                        result = "Failed to download file";
                     }
                     TapADLogger.e(result);
                     emitter.onNext("");

@@ -92,10 +92,10 @@ public class FeedAdImpl implements TapFeedAd {
                             // Snapshot taken first: a package that is present while a download is
                             // still STARTED is not treated as installed, so onInstalled is not
                             // reported mid-download.
-                            DownloadManager.DownloadState l_state = downloadManager.getState();
+                            DownloadManager.DownloadState state = downloadManager.getState();
                             try {
                                 emitter.onNext(
-                                        l_state != DownloadManager.DownloadState.STARTED &&
+                                        state != DownloadManager.DownloadState.STARTED &&
                                                 PackageUtils.isAppInstalled(contextRef.get(),
                                                         adInfo.materialInfo.packageName)
                                 );
@@ -246,15 +246,15 @@ public class FeedAdImpl implements TapFeedAd {
         }
         // One AdVideoView is kept per container in the shared cache, so a reused container reuses
         // its view and only rebinds it to this ad.
-        AdVideoView video_view = adViewCache.get(adContainer);
-        if (null == video_view) {
+        AdVideoView videoView = adViewCache.get(adContainer);
+        if (null == videoView) {
             Activity activity = ActivityUtils.findActivity(contextRef.get());
-            video_view = new AdVideoView(activity);
-            video_view.setSoundConfig(renderer);
-            adViewCache.put(adContainer, video_view);
+            videoView = new AdVideoView(activity);
+            videoView.setSoundConfig(renderer);
+            adViewCache.put(adContainer, videoView);
         }
-        video_view.bindAd(this);
-        return video_view;
+        videoView.bindAd(this);
+        return videoView;
     }
 
     @Override
@@ -390,13 +390,13 @@ public class FeedAdImpl implements TapFeedAd {
                                         && null != adInfo.materialInfo              // apk 信息不为空
                                         && PackageUtils.isAppInstalled(activity, adInfo.materialInfo.packageName)   // 目前已安装
                                 ) {
-                                    boolean is_open = PackageUtils.launchApp(activity, adInfo.materialInfo.packageName);
+                                    boolean opened = PackageUtils.launchApp(activity, adInfo.materialInfo.packageName);
                                     // onInstalled is reported even when launchApp fails; the
                                     // failure is only logged.
                                     if (null != downloadListener) {
                                         downloadListener.onInstalled();
                                     }
-                                    if (!is_open) {
+                                    if (!opened) {
                                         TapADLogger.d("Feed广告 打开异常");
                                     }
                                 } else {

@@ -154,13 +154,13 @@ public class AdVideoView extends FrameLayout {
             }
 
             @Override
-            public boolean onSurfaceTextureDestroyed(@NonNull SurfaceTexture surface2) {
+            public boolean onSurfaceTextureDestroyed(@NonNull SurfaceTexture surface) {
                 // Returning true lets TextureView release the SurfaceTexture.
                 return true;
             }
 
             @Override
-            public void onSurfaceTextureUpdated(@NonNull SurfaceTexture surface2) {
+            public void onSurfaceTextureUpdated(@NonNull SurfaceTexture surface) {
 
             }
         });
